@@ -1,8 +1,8 @@
 /*
  * The phone stand-in: runs the app under Robolectric as a phone would, from its launcher icon, and
  * plays Google's GCM service. It reads the user's actions from standard input, one a line, and
- * after each step prints what the screen shows and the app's log lines. Start it with
- * `mvn -q test-compile exec:exec@phone` (README.md). Actions:
+ * after each step prints what the screen shows and the app's log lines. Start it with stubs/phone
+ * (README.md). Actions:
  *   a dialog button's label | back | tap X Y | home | open | wait SECONDS | push KEY=VALUE ... | quit
  */
 package stubs;
