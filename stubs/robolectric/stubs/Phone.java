@@ -164,12 +164,12 @@ public class Phone {
 
 	/** Lets the given time pass (at least a moment for background work), then shows the screen. */
 	private void step(double seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + Math.max(300, (long) (seconds * 1000));
-		do {
+		// time passes in slices of 50 ms, each as long for background work as on the app's clock
+		for (long slice = 0; slice < Math.max(6, Math.round(seconds * 20)) || !shadowOf(Looper.getMainLooper()).isIdle(); slice++) {
 			Thread.sleep(50);
 			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 			settle();
-		} while (System.currentTimeMillis() < end || !shadowOf(Looper.getMainLooper()).isIdle());
+		}
 		if (!screenShown) {
 			System.out.println(lastScreen);
 		}
