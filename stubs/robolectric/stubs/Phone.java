@@ -272,7 +272,6 @@ public class Phone {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
 		if (GCM_REGISTER.equals(intent.getAction())) {
 			// Google's service answers with a registration id of its own making.
@@ -282,16 +281,21 @@ public class Phone {
 			return;
 		}
 		try {
-			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
-			Object looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-			if (looper != null) {
-				shadowOf((Looper) looper).idle();
-			}
-			controller.destroy();
+			runService(intent, ++startId);
 		} catch (ClassNotFoundException | RuntimeException e) {
 			System.out.println("phone: service " + intent + " failed: " + e);
 		}
+	}
+
+	/** Runs a started service of the app to the end of its work, as a phone does. */
+	public static void runService(Intent intent, int startId) throws ClassNotFoundException {
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, startId);
+		Object looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+		if (looper != null) {
+			shadowOf((Looper) looper).idle();
+		}
+		controller.destroy();
 	}
 
 	private void tap(float x, float y) {
@@ -322,7 +326,8 @@ public class Phone {
 		return found;
 	}
 
-	private Dialog frontDialog() {
+	/** The dialog in front, or null. */
+	public static Dialog frontDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (shown.get(i).isShowing()) {
@@ -357,7 +362,8 @@ public class Phone {
 
 	/** Prints new log lines and notifications, and the screen where it changed. */
 	private void show() {
-		for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logsShown, ShadowLog.getLogs().size())) {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (ShadowLog.LogItem item : logs.subList(logsShown, logs.size())) {
 			logsShown++;
 			if (!item.tag.equals("LifecycleMonitor")) {
 				System.out.println("  log " + "VDIWEA".charAt(Math.max(0, item.type - 2)) + "/" + item.tag + ": " + item.msg);

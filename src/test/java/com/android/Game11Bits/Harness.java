@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,20 +17,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.Phone;
 
 /** What the tests share: a phone's storage and media player, a fresh stage, servers, dialogs. */
 public class Harness {
@@ -81,10 +78,7 @@ public class Harness {
 
 	/** Runs a started service as a phone would, to the end of its work. */
 	public static void runService(Intent intent) throws ClassNotFoundException {
-		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-		ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
-		service.destroy();
+		Phone.runService(intent, 1);
 	}
 
 	/** An OBB: a zip of stored entries, here start.mp4 alone. */
@@ -111,13 +105,7 @@ public class Harness {
 
 	/** The dialog in front, or null. */
 	public static Dialog dialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
-				return shown.get(i);
-			}
-		}
-		return null;
+		return Phone.frontDialog();
 	}
 
 	public static String message() {
