@@ -1,8 +1,8 @@
 /*
  * The phone stand-in: runs the app under Robolectric as a phone would, from its launcher icon, and
  * plays Google's GCM service. It reads the user's actions from standard input, one a line, and
- * after each step prints what the screen shows and the app's log lines. Start it with stubs/phone
- * (README.md). Actions:
+ * after each step prints what the screen shows, the notifications that appear or go and the app's
+ * log lines. Start it with stubs/phone (README.md). Actions (a push value may hold spaces):
  *   a dialog button's label | back | tap X Y | home | open | wait SECONDS | push KEY=VALUE ... | quit
  */
 package stubs;
@@ -147,9 +147,16 @@ public class Phone {
 			return Double.parseDouble(words[1]);
 		case "push":
 			Intent message = new Intent(GCM_RECEIVE).setPackage(app.getPackageName()).addCategory(app.getPackageName());
+			String key = null;
 			for (int i = 1; i < words.length; i++) {
 				String[] pair = words[i].split("=", 2);
-				message.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
+				if (pair.length == 1 && key != null) {
+					// a word without '=' belongs to the value before it
+					message.putExtra(key, message.getStringExtra(key) + " " + words[i]);
+					continue;
+				}
+				key = pair[0];
+				message.putExtra(key, pair.length > 1 ? pair[1] : "");
 			}
 			app.sendBroadcast(message);
 			return 0;
@@ -370,7 +377,15 @@ public class Phone {
 			}
 		}
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+		List<Notification> posted = shadowOf(notifications).getAllNotifications();
+		for (Notification notification : new ArrayList<>(notificationsShown)) {
+			if (!posted.contains(notification)) {
+				notificationsShown.remove(notification);
+				System.out.println("notification gone: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+						+ notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+		for (Notification notification : posted) {
 			if (!notificationsShown.contains(notification)) {
 				notificationsShown.add(notification);
 				Intent[] taps = shadowOf(notification.contentIntent).getSavedIntents();
