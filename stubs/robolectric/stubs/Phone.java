@@ -381,8 +381,7 @@ public class Phone {
 		for (Notification notification : new ArrayList<>(notificationsShown)) {
 			if (!posted.contains(notification)) {
 				notificationsShown.remove(notification);
-				System.out.println("notification gone: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-						+ notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+				System.out.println("notification gone: " + titleAndText(notification));
 			}
 		}
 		for (Notification notification : posted) {
@@ -390,8 +389,7 @@ public class Phone {
 				notificationsShown.add(notification);
 				Intent[] taps = shadowOf(notification.contentIntent).getSavedIntents();
 				Intent tap = taps[taps.length - 1];
-				System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-						+ notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " (a tap "
+				System.out.println("notification: " + titleAndText(notification) + " (a tap "
 						+ (tap.getComponent() != null ? "runs " + tap.getComponent().getShortClassName() : "opens " + tap.getData()) + ")");
 			}
 		}
@@ -403,6 +401,10 @@ public class Phone {
 			lastScreen = screen;
 			screenShown = true;
 		}
+	}
+
+	private static String titleAndText(Notification notification) {
+		return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	/** The front activity and the dialog on it. */
