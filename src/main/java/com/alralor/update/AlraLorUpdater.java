@@ -49,7 +49,7 @@ public class AlraLorUpdater {
 	public void checkForUpdate() {
 		String optedOut = readUpdateFile();
 		if (!optedOut.equals(OPT_OUT)) {
-			new RequestTask().execute(BASE_URL + "?" + URLEncoder.encode(getParams()));
+			new RequestTask().execute(BASE_URL + "?" + getParams());
 		}
 	}
 	
@@ -133,16 +133,16 @@ public class AlraLorUpdater {
 			String screen_width = String.valueOf(displaymetrics.widthPixels);
 			String screen_height = String.valueOf(displaymetrics.heightPixels);
 			
-			params = "model=" + model +
-					"&app=" + packageName +
-					"&app_version=" + app_version_name +
+			params = "model=" + URLEncoder.encode(model) +
+					"&app=" + URLEncoder.encode(packageName) +
+					"&app_version=" + URLEncoder.encode(String.valueOf(app_version_name)) +
 					"&app_version_code=" + app_version_code +
-					"&os=" + os +
+					"&os=" + URLEncoder.encode(os) +
 					"&screen_layout=" + screen_layout +
 					"&screen_width=" + screen_width +
 					"&screen_height=" + screen_height +
-					"&cpu_abi=" + cpu_abi +
-					"&cpu_abi2=" + cpu_abi2;
+					"&cpu_abi=" + URLEncoder.encode(cpu_abi) +
+					"&cpu_abi2=" + URLEncoder.encode(cpu_abi2);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "Name not found exception", e);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The update server answers on this machine (stubs/hosts), over HTTPS with a certificate made here. */
 @RunWith(HttpClientTestRunner.class)
@@ -40,6 +42,7 @@ public class AlraLorUpdaterTest {
 
 	private final AtomicInteger requests = new AtomicInteger();
 	private volatile String reply;
+	private volatile String query;
 	private HttpsServer server;
 	private Activity activity;
 
@@ -69,6 +72,7 @@ public class AlraLorUpdaterTest {
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/androidapp/v1/version_check", exchange -> {
+			query = exchange.getRequestURI().getRawQuery();
 			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -133,6 +137,13 @@ public class AlraLorUpdaterTest {
 		new AlraLorUpdater(activity).checkForUpdate();
 		Thread.sleep(300);
 		assertEquals(3, requests.get());
+	}
+
+	@Test
+	public void theServerGetsEachParameterByName() throws Exception {
+		ShadowBuild.setModel("Nexus 5");
+		check(VERSION_2);
+		assertTrue(query, query.startsWith("model=Nexus+5&app=com.landevel.AnomalyWarzoneEarthHD&app_version=1.0&app_version_code=1&os="));
 	}
 
 	@Test
