@@ -100,6 +100,8 @@ public class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(STORAGE.getRoot().toString(), 1 << 24, 1 << 22, 1 << 22);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
+		// Google's service framework, which this phone plays and GCM asks for
+		shadowOf(app.getPackageManager()).addPackage("com.google.android.gsf");
 		System.out.println("phone: storage " + STORAGE + "; actions: BUTTON, back, tap X Y, home, open, wait SECONDS, push KEY=VALUE ..., quit");
 
 		open();

@@ -1,8 +1,8 @@
 /*
  * Part of the phone stand-in: a Robolectric shadow of Activity, registered in
  * src/test/resources/robolectric.properties. Robolectric's own showDialog calls only
- * onCreateDialog(int); a phone runs Android's showDialog and dismissDialog, which call
- * onCreateDialog(int, Bundle) as LoaderActivity expects. This shadow lets Android's code run.
+ * onCreateDialog(int); a phone runs Android's showDialog, dismissDialog and removeDialog, which
+ * call onCreateDialog(int, Bundle) as LoaderActivity expects. This shadow lets Android's code run.
  */
 package stubs;
 
@@ -32,6 +32,12 @@ public class ShadowDialogActivity extends ShadowActivity {
 		reflector(ActivityReflector.class, realActivity).dismissDialog(id);
 	}
 
+	@Override
+	@Implementation
+	protected void removeDialog(int id) {
+		reflector(ActivityReflector.class, realActivity).removeDialog(id);
+	}
+
 	@ForType(Activity.class)
 	interface ActivityReflector {
 
@@ -40,5 +46,8 @@ public class ShadowDialogActivity extends ShadowActivity {
 
 		@Direct
 		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
 	}
 }

@@ -102,8 +102,8 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         Log.w("initGL", String.format("Config count: %d", num_config[0]));
         configs = new EGLConfig[num_config[0]];
         mEgl.eglChooseConfig(mEglDisplay, configAttribs2, configs, num_config[0], num_config);
-        int best24 = 0;
-        int best32 = 0;
+        int best24 = -1;
+        int best32 = -1;
         int[] val = new int[1];
         for (int i = 0; i < num_config[0]; i++) {
         	mEgl.eglGetConfigAttrib(mEglDisplay, configs[i], EGL14.EGL_RED_SIZE, val);
@@ -126,13 +126,13 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         	// Multisampled configs are never chosen.
         	if (samples < 2)
         	{
-	        	// best24 and best32 stay 0 when nothing matches, so config 0 is the fallback. An
+	        	// best24 and best32 stay -1 when nothing matches, so config 0 is the fallback. An
 	        	// empty config list makes the index below throw ArrayIndexOutOfBoundsException.
-	        	if (r + g + b == 24 && a == 0 && best24 == 0)
+	        	if (r + g + b == 24 && a == 0 && best24 < 0)
 	        	{
 	        		best24 = i;
 	        	}
-	        	if (r + g + b + a == 32 && best32 == 0)
+	        	if (r + g + b + a == 32 && best32 < 0)
 	        	{
 	        		best32 = i;
 	        	}
@@ -141,7 +141,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         
         Log.w("initGL", String.format("Best config 24: %d, 32: %d", best24, best32));
 
-        mEglConfig = configs[best24];
+        mEglConfig = configs[Math.max(best24, 0)];
         mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, configAttribs);
         
         
@@ -157,7 +157,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         		mEglContext = null;
         		// The failed createGLSurface has already destroyed the old surface, so the retry
         		// builds a new one with this config.
-        		mEglConfig = configs[best32];
+        		mEglConfig = configs[Math.max(best32, 0)];
         		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, configAttribs);
         		if (createGLSurface()) {
         			Log.w("initGL", "Success!!!");
@@ -335,9 +335,9 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         	if (!this.paused)
         	{
         		this.paused = true;
-        		// true tells native code the surface is going away.
-        		GameLib.pause(true);
         	}
+        	// true tells native code the surface is going away, also after an earlier pause(false).
+        	GameLib.pause(true);
         	this.surfaceCreated = false;
         }
 	}

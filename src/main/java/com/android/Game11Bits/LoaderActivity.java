@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -629,6 +628,7 @@ public class LoaderActivity extends Activity {
 	 	
 	 	if ( downloadTask != null )
 	 	{
+	 		downloadTask.context = this;
 			showDialog(DIALOG_PROGRESS);
 	 	}
 	 	else if ( CheckFiles(null) )	//assets
@@ -750,11 +750,12 @@ public class LoaderActivity extends Activity {
 	{
 		HttpURLConnection connection = null; 
 		InputStream input;	
+		OutputStream output;
 		String exceptionString;
-		Context context;
+		LoaderActivity context;
 		
 		Boolean active = true;
-		public DownloadFileAsync (Context c)
+		public DownloadFileAsync (LoaderActivity c)
 		{
 	        context = c;
 		}
@@ -808,7 +809,7 @@ public class LoaderActivity extends Activity {
 
 			            input = new BufferedInputStream(connection.getInputStream());
 		
-			            OutputStream output = new FileOutputStream(cachePath + "/" + fileList[i].fileName + serverExtraExtension);	//create file
+			            output = new FileOutputStream(cachePath + "/" + fileList[i].fileName + serverExtraExtension);	//create file
 		
 			            byte data[] = new byte[1024];
 			            
@@ -850,6 +851,8 @@ public class LoaderActivity extends Activity {
 	        	{
 	        		connection.disconnect();
         			connection = null;
+        			input.close();
+        			output.close();
         		}
 	        	catch (Exception ex2)
 	        	{
@@ -874,7 +877,9 @@ public class LoaderActivity extends Activity {
 	    		//already closed
 	    	}
         	
-	    	JobDone(0);
+	    	// The cancel prompt has ended the loader already.
+	    	if ( !context.isFinishing() )
+	    		context.JobDone(0);
 		}
 		
 	    @Override
@@ -885,7 +890,7 @@ public class LoaderActivity extends Activity {
 	    	
 	        try 
 	        {
-	        	dismissDialog(DIALOG_PROGRESS);
+	        	context.dismissDialog(DIALOG_PROGRESS);
 	        }
 	        catch (Exception ex)
 	        {
@@ -895,12 +900,13 @@ public class LoaderActivity extends Activity {
 	        if ( result == -1 )
 	        {
 	        	//OK
-		        JobDone(result);
+		        context.JobDone(result);
 	        }
 	        else
 	        {	        
-			    downloadErrorCause = exceptionString;	        	
-		        showDialog(DIALOG_RETRY);	        		
+			    context.downloadErrorCause = exceptionString;	        	
+			    context.removeDialog(DIALOG_RETRY);
+		        context.showDialog(DIALOG_RETRY);	        		
 	        }
 	    }
 
@@ -917,7 +923,7 @@ public class LoaderActivity extends Activity {
 	    @Override
 	    protected void onProgressUpdate(Integer... progress) 
 	    {
-	    	progressDialog.setProgress(progress[0]); 
+	    	context.progressDialog.setProgress(progress[0]); 
 	    }
 	}	
 }

@@ -58,11 +58,13 @@ public class MainActivity extends Activity {
         
         // Only use GCM if available (google apis installed)
         GCMAvailable = true;
-        // forName throws when the GCM library is absent, so a returned class means GCM is
-        // available.
+        // forName throws when the GCM library is absent, and checkDevice when the device lacks
+        // Google's service framework, so getting past both means GCM is available.
         try {
 			Class t = Class.forName("com.google.android.gcm.GCMRegistrar");
 			GCMAvailable = (t != null);
+			Log.w("BaseActivity", "[][][] Checking device...");
+			GCMRegistrar.checkDevice(this);
         } catch (Exception e) {
         	Log.w("BaseActivity", Log.getStackTraceString(e));
         	GCMAvailable = false;
@@ -77,8 +79,6 @@ public class MainActivity extends Activity {
         if (GCMAvailable) {
             GCMIntentService.gameTag = GCMGameTag;
             GCMIntentService.gameVersion = GCMGameVersion;
-			Log.w("BaseActivity", "[][][] Checking device...");
-			GCMRegistrar.checkDevice(this);
 			Log.w("BaseActivity", "[][][] Checking manifest...");
 			GCMRegistrar.checkManifest(this);
 			Log.w("BaseActivity", "[][][] Getting registration id...");

@@ -93,10 +93,11 @@ class VideoView extends SurfaceView implements SurfaceHolder.Callback, MediaPlay
 			{
 				AssetFileDescriptor afd = ownerActivity.getAssets().openFd("start.mp4");
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mediaPlayer.prepare();
 				done = true;
 			}
-			catch(Exception e) {}
+			catch(Exception e) { mediaPlayer.reset(); }
 			
 			// Failed so far - try play from OBB file
 			if(done == false)
@@ -112,10 +113,11 @@ class VideoView extends SurfaceView implements SurfaceHolder.Callback, MediaPlay
 						FileInputStream fis = new FileInputStream(f);
 						FileDescriptor fd = fis.getFD();
 						mediaPlayer.setDataSource(fd, GameLib.getOBBOffset(ind), GameLib.getOBBSize(ind));
+						fis.close();
 						mediaPlayer.prepare();
 						done = true;
 					}
-					catch(Exception e) {}
+					catch(Exception e) { mediaPlayer.reset(); }
 				}
 			}
 			
@@ -130,6 +132,7 @@ class VideoView extends SurfaceView implements SurfaceHolder.Callback, MediaPlay
 					FileInputStream fis = new FileInputStream(f);
 					FileDescriptor fd = fis.getFD();
 					mediaPlayer.setDataSource(fd, 0, f.length());
+					fis.close();
 					mediaPlayer.prepare();
 					done = true;
 				}

@@ -67,6 +67,20 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void aSurfaceGoneAfterThePauseReachesTheEngineAndANewOneResumes() {
+		GLMainView view = game.get().mView;
+		game.pause();
+		engineCalls();
+		view.surfaceDestroyed(view.getHolder());
+		assertEquals(List.of("pause(true)"), engineCalls());
+
+		game.resume();
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 800, 480);
+		assertEquals(List.of("resume()"), engineCalls());
+	}
+
+	@Test
 	public void aSecondFingerReachesTheEngineWithItsPointerId() {
 		MotionEvent.PointerProperties first = new MotionEvent.PointerProperties();
 		first.id = 3;

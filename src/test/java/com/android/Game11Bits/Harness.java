@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Phone;
 
-/** What the tests share: a phone's storage and media player, a fresh stage, servers, dialogs. */
+/** What the tests share: a phone's storage, media player and Google's services, a fresh stage, servers, dialogs. */
 public class Harness {
 
 	public static final int OBB_SIZE = 3145728;
@@ -45,6 +45,7 @@ public class Harness {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 1 << 24, 1 << 22, 1 << 22);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.google.android.gsf");
 	}
 
 	public static Object stage() {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,15 @@ public class LoaderActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(PROMPT, message());
 		return loader;
+	}
+
+	/** A server's wait until the test lets its reply go. */
+	private static void await(CountDownLatch release) {
+		try {
+			release.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Test
@@ -84,6 +94,29 @@ public class LoaderActivityTest {
 			assertEquals(OBB_SIZE, obbFile().length());
 			assertEquals(MainActivity.State.Video, stage());
 		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aLoaderMadeAgainDuringTheDownloadIsTheOneThatMovesOn() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = serve(8000, exchange -> {
+			await(release);
+			exchange.sendResponseHeaders(200, OBB_SIZE);
+			exchange.getResponseBody().write(new byte[OBB_SIZE]);
+			exchange.close();
+		});
+		try {
+			ActivityController<LoaderActivity> loader = Robolectric.buildActivity(LoaderActivity.class).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			yes();
+			loader.recreate();
+			release.countDown();
+			waitFor(loader.get()::isFinishing);
+			assertEquals(MainActivity.State.Video, stage());
+		} finally {
+			release.countDown();
 			server.stop(0);
 		}
 	}
@@ -125,11 +158,7 @@ public class LoaderActivityTest {
 	public void cancellingTheProgressAsksFirst() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
 		HttpServer server = serve(8000, exchange -> {
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			await(release);
 			exchange.close();
 		});
 		try {

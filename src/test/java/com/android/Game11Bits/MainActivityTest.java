@@ -52,6 +52,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aPhoneWithoutGooglesServicesStartsWithoutPushMessages() {
+		shadowOf(app.getPackageManager()).removePackage("com.google.android.gsf");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertEquals(LoaderActivity.class.getName(), nextStage(main));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	public void sequencedEndsRunLoadingVideoGameAndResumeClearsThePush() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(LoaderActivity.class.getName(), nextStage(main.get()));

@@ -20,10 +20,18 @@ public final class GCMRegistrar {
 	private GCMRegistrar() {
 	}
 
-	/** Throws UnsupportedOperationException where the device cannot take push messages. */
+	/**
+	 * Throws UnsupportedOperationException where the device cannot take push messages: too old, or
+	 * without Google's service framework.
+	 */
 	public static void checkDevice(Context context) {
 		if (Build.VERSION.SDK_INT < 8) {
 			throw new UnsupportedOperationException("Device must be at least API level 8 (instead of " + Build.VERSION.SDK_INT + ")");
+		}
+		try {
+			context.getPackageManager().getPackageInfo(GSF_PACKAGE, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new UnsupportedOperationException("Device does not have package " + GSF_PACKAGE);
 		}
 	}
 
