@@ -22,7 +22,6 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 class GLMainView extends SurfaceView implements SurfaceHolder.Callback
 {	
-	private static int EGL_OPENGL_ES2_BIT = 4;
     static EGLDisplay mEglDisplay = null;
     static EGLContext mEglContext = null;
     static EGLConfig mEglConfig = null;
@@ -52,7 +51,6 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
 
 		String state = Environment.getExternalStorageState(); 
 		Log.w("GLMainView", String.format("External storage state: %s", state));
-		Environment.getExternalStorageDirectory();
 
 		// The view starts paused and uninitialised. The first surfaceChanged runs GameLib.init.
 		paused = true;
@@ -66,20 +64,18 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
      */
     public static void initGL()
     {
-        // configAttribs goes to eglCreateContext. configAttribs2 goes to eglChooseConfig.
-        int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-        int[] configAttribs = new int[]
+        int[] contextAttribs = new int[]
         {
-            EGL_CONTEXT_CLIENT_VERSION, 2,
+            EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
             EGL14.EGL_NONE
         };
-        int[] configAttribs2 =
+        int[] configAttribs =
         {
         	EGL14.EGL_RED_SIZE, 8,
         	EGL14.EGL_GREEN_SIZE, 8,
         	EGL14.EGL_BLUE_SIZE, 8,
         	EGL14.EGL_DEPTH_SIZE, 16,
-        	EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+        	EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
         	EGL14.EGL_TRANSPARENT_TYPE, EGL14.EGL_NONE,
         	EGL14.EGL_LEVEL, 0,
         	EGL14.EGL_NONE
@@ -91,17 +87,17 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         int[] versionInfo = new int[2];
         mEgl.eglInitialize(mEglDisplay, versionInfo);
         
-    	Log.w("initGL", String.format("mEgl.eglChooseConfig"));
+    	Log.w("initGL", "mEgl.eglChooseConfig");
         
         int[] num_config = new int[1];
         EGLConfig[] configs;
         
         // The first call passes a null array and only counts the matches. The second call fills an
         // array of that size.
-        mEgl.eglChooseConfig(mEglDisplay, configAttribs2, null, 0, num_config);
+        mEgl.eglChooseConfig(mEglDisplay, configAttribs, null, 0, num_config);
         Log.w("initGL", String.format("Config count: %d", num_config[0]));
         configs = new EGLConfig[num_config[0]];
-        mEgl.eglChooseConfig(mEglDisplay, configAttribs2, configs, num_config[0], num_config);
+        mEgl.eglChooseConfig(mEglDisplay, configAttribs, configs, num_config[0], num_config);
         int best24 = -1;
         int best32 = -1;
         int[] val = new int[1];
@@ -142,7 +138,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         Log.w("initGL", String.format("Best config 24: %d, 32: %d", best24, best32));
 
         mEglConfig = configs[Math.max(best24, 0)];
-        mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, configAttribs);
+        mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
         
         
         if (mEglContext != null) {
@@ -158,7 +154,7 @@ class GLMainView extends SurfaceView implements SurfaceHolder.Callback
         		// The failed createGLSurface has already destroyed the old surface, so the retry
         		// builds a new one with this config.
         		mEglConfig = configs[Math.max(best32, 0)];
-        		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, configAttribs);
+        		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
         		if (createGLSurface()) {
         			Log.w("initGL", "Success!!!");
         		} else {
