@@ -24,10 +24,10 @@ public class GameLib
 	public static native boolean onBackPressed();
 
 
-	public static native boolean crcCheck(String packageName, long versionCode);	
-	public static native void initOBBFile(String packageName);
+	public static native boolean crcCheck(String fileName, long crc);	
+	public static native void initOBBFile(String obbPath);
 	
-	public static native int getOBBIndex(String packageName);
+	public static native int getOBBIndex(String fileName);
 	public static native int getOBBOffset(int index);
 	public static native int getOBBSize(int index);
 }
