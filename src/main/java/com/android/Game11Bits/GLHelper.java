@@ -116,15 +116,15 @@ public class GLHelper
 	}
 	
 	/**
-	 * Same as the two-argument form, but searches R$<arrayName>. Passing "string" gives the same
+	 * Same as the two-argument form, but searches R$<resourceType>. Passing "string" gives the same
 	 * result.
 	 */
-	public static String getStringResource(Context context, String name, String arrayName)
+	public static String getStringResource(Context context, String name, String resourceType)
 	{
 		String ret = null;
 		try
 		{
-			Object res = getResource(context, name, arrayName);
+			Object res = getResource(context, name, resourceType);
 			if (res != null)
 			{
 				Log.w("GLHelper", "getStringResource: cast to integer");
@@ -170,10 +170,10 @@ public class GLHelper
 		return ret;
 	}
 	
-	public static int getIntResource(Context context, String name, String arrayName)
+	public static int getIntResource(Context context, String name, String resourceType)
 	{
 		int ret = 0;
-		String res = getStringResource(context, name, arrayName);
+		String res = getStringResource(context, name, resourceType);
 		if (res != null)
 		{
 			try
@@ -219,10 +219,10 @@ public class GLHelper
 		}
 	}
 	
-	public static Object getResource(Context context, String name, String arrayName)
+	public static Object getResource(Context context, String name, String resourceType)
 	{
-		// For example, arrayName "array" builds "<package>.R$array".
-		String className = context.getPackageName() + ".R$" + arrayName;
+		// For example, resourceType "array" builds "<package>.R$array".
+		String className = context.getPackageName() + ".R$" + resourceType;
 		
 		try
 		{
