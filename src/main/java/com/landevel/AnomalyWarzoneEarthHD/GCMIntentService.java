@@ -198,7 +198,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     		@Override
     		public void run()
     		{
-    			sendTokenToServer(new String(registrationHelper));
+    			sendTokenToServer(registrationHelper);
     		}
     	}).start();
     }
